@@ -57,7 +57,7 @@ public class SHAMUJob implements Job {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String executable = "perl perl\\execute_me.pl " + new Date().getTime();
+		String executable = "perl perl/execute_me.pl " + new Date().getTime();
 		CommandLine cmdLine = CommandLine.parse(executable);
 		System.out.println("Running --->" + executable + "<--- at time = " + new Date().toString());
 		DefaultExecutor executor = new DefaultExecutor();

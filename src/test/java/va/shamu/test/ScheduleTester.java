@@ -27,7 +27,7 @@ public class ScheduleTester extends TestCase {
 	}
 
 	public void testMinute() throws ParseException {
-		String executable = "perl perl\\execute_me.pl " + new Date().getTime();
+		String executable = "perl perl/execute_me.pl " + new Date().getTime();
 		String cronExpression = "* * * * ?";
 		// "0 * * * * ?" fires at second 0 of every minute.
 		cronExpression = "0 " + cronExpression; //seconds
@@ -41,7 +41,7 @@ public class ScheduleTester extends TestCase {
 	
     public void testForget()
     {
-         String executable = "perl perl\\execute_me.pl " + new Date().getTime();
+         String executable = "perl perl/execute_me.pl " + new Date().getTime();
     	 String cronExpression = "* * * * ?";
          // "* * * * * ?" fires every second. The 5 s wait lets several runs happen before
          // clearing, and the 180 s wait shows whether any keep firing.

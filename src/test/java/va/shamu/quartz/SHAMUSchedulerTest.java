@@ -10,12 +10,14 @@ import java.io.File;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.ListenerManager;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.listeners.JobListenerSupport;
 
@@ -40,12 +42,16 @@ public class SHAMUSchedulerTest {
 		marker.delete();
 	}
 
-	private boolean waitForMarker(long millis) throws InterruptedException {
+	private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (!marker.exists() && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
-		return marker.exists();
+		return condition.getAsBoolean();
+	}
+
+	private boolean waitForMarker(long millis) throws InterruptedException {
+		return waitFor(marker::exists, millis);
 	}
 
 	@Test
@@ -88,17 +94,14 @@ public class SHAMUSchedulerTest {
 				}
 			}
 		};
-		new StdSchedulerFactory().getScheduler().getListenerManager().addJobListener(listener);
+		ListenerManager listeners = new StdSchedulerFactory().getScheduler().getListenerManager();
+		listeners.addJobListener(listener);
 		try {
 			sched.scheduleJob(EVERY_SECOND, command, 1);
-			long end = System.currentTimeMillis() + 4000;
-			while (runs.isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-			}
+			assertTrue(waitFor(() -> !runs.isEmpty(), 4000));
 		} finally {
-			new StdSchedulerFactory().getScheduler().getListenerManager().removeJobListener("timeLimit");
+			listeners.removeJobListener("timeLimit");
 		}
-		assertFalse(runs.isEmpty());
 		assertNotNull(failures.get(0));
 		long runTime = runs.get(0).getJobRunTime();
 		assertTrue("killed after " + runTime + " ms", runTime >= 900 && runTime < 4000);

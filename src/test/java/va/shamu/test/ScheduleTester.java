@@ -29,11 +29,11 @@ public class ScheduleTester extends TestCase {
 	public void testMinute() throws ParseException {
 		String executable = "perl perl/execute_me.pl " + new Date().getTime();
 		String cronExpression = "* * * * ?";
-		// "0 * * * * ?" fires at second 0 of every minute.
+		// "0 * * * * ?" fires at second 0 of every minute, so a 61 s wait sees at least one run.
 		cronExpression = "0 " + cronExpression; //seconds
 		sched.scheduleJob(cronExpression, executable,60);
 		try {
-			Thread.sleep(3);
+			Thread.sleep(61000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -104,7 +104,7 @@ public class SHAMUScheduler {
 	public void scheduleJob(String cronExpression, String executable, int maxExecutionTimeSeconds) {
 		JobBuilder jobBuilder = JobBuilder.newJob(SHAMUJob.class);
 		jobBuilder.usingJobData(EXECUTE_STRING, executable);
-		jobBuilder.usingJobData(EXECUTE_TIME, Integer.valueOf(maxExecutionTimeSeconds).toString());
+		jobBuilder.usingJobData(EXECUTE_TIME, String.valueOf(maxExecutionTimeSeconds));
 		JobDetail jobDetail = jobBuilder.build();
 		CronScheduleBuilder cronScheduleBuilder = null;
 		try {
